@@ -1,5 +1,6 @@
 package com.dorbevia.kiddietv;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -18,6 +19,9 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -34,8 +38,8 @@ public class MainActivity extends AppCompatActivity {
         intent = buildPlayerIntent(PlayerIntentActions.REQUEST_AD, vastUrl, playMuted, timeoutMillis);
 
         // Start PlayerActivity
-        intent.putExtra("requestCode", activityReqCodeCounter);
-        startActivityForResult(intent, ++activityReqCodeCounter);
+        intent.putExtra("requestCode", ++activityReqCodeCounter);
+        startActivityForResult(intent, activityReqCodeCounter);
     }
 
     protected Intent buildBasicPlayerIntent(final PlayerIntentActions action) {
@@ -63,6 +67,8 @@ public class MainActivity extends AppCompatActivity {
         Logger.getAnonymousLogger().warning("Requesting to stop ad (source : " + requestSource + ")");
         if (!PlayerActivity.isPlayingAd()) {
             Logger.getAnonymousLogger().warning("Cancelled request to stop ad (since not playing an ad)");
+        } else {
+            finishActivity(activityReqCodeCounter);
         }
     }
 
@@ -197,6 +203,31 @@ public class MainActivity extends AppCompatActivity {
             Logger.getAnonymousLogger().warning("Missing rev query param : specific app resources will be computed from server rather than from the CDN");
         }
         prepareWebView(homeUrl);
+
+        PermissionsHandler.checkAndHandlePermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                "Storage access is needed to keep the app's data", PermissionsHandler.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
+
+        if (!FIRE_TV_DEVICE) {
+            retrieveAdvertisingIdInfo();
+        }
+    }
+
+    private void retrieveAdvertisingIdInfo() {
+        final ExecutorService executorService = ThreadUtils.generateFixedExecutorService(1);
+        executorService.execute(() -> {
+            try {
+                final AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
+                GAID = adInfo.getId();
+                LMT_ENABLED = adInfo.isLimitAdTrackingEnabled();
+                if (webViewFullyLoaded) {
+                    // Update GAID/LMT in JS side
+                    webView.post(jsToJavaBridge::updateJsInternalIdAndDnt);
+                }
+            } catch (Exception e) {
+                Logger.getAnonymousLogger().warning("Failed retrieving advertising id info : " + e.getMessage());
+            }
+        });
+        executorService.shutdown();
     }
 
     @Override
@@ -386,6 +417,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void makeFullScreen() {
+        getWindow().getDecorView().setSystemUiVisibility(getFullScreenUiOptions());
     }
 
 }

@@ -34,11 +34,6 @@ import java.util.logging.Logger;
 public class PlayerActivity extends Activity {
 
     /**
-     * Delay used by the no-ad watchdog, so the activity closes itself 6.5 seconds after creation
-     * unless an ad is playing by then.
-     */
-    private static final long NO_AD_TIMEOUT_MILLIS_DEFAULT = 6500;
-    /**
      * Single daemon thread whose only job is to fire the no-ad watchdog; it never touches views
      * itself.
      */
@@ -118,7 +113,7 @@ public class PlayerActivity extends Activity {
                 // timeout.
                 boolean playerWaitingOnAdsData = isNotFinishing && (player == null || !player.isPlayingAd());
                 if (playerWaitingOnAdsData) {
-                    Logger.getAnonymousLogger().warning("No ads found after " + NO_AD_TIMEOUT_MILLIS_DEFAULT + " ms    for local player " + requestCode);
+                    Logger.getAnonymousLogger().warning("No ads found after " + timeoutMillis + " ms    for local player " + requestCode);
                     destroyAdsManagerIfNeeded();
                     // notify the calling activity with ad timeout if no ads data retrieved
                     Intent intent = getIntent();
@@ -129,7 +124,7 @@ public class PlayerActivity extends Activity {
                     Logger.getAnonymousLogger().warning("Ad timeout : NO    for local player " + requestCode);
                 }
             });
-        }, NO_AD_TIMEOUT_MILLIS_DEFAULT, TimeUnit.MILLISECONDS);
+        }, timeoutMillis, TimeUnit.MILLISECONDS);
         // Also cancels the task and stops the executor if the process shuts down without reaching
         // onDestroy.
         ThreadUtils.addSafeShutdownHandling(noAdTimeoutProtectionExecutor, noAdTimeoutProtectionFuture);

@@ -1,0 +1,15 @@
+// Plain stand-in for the IMA SDK's AdsManagerLoadedEvent, an ad service's.
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdsManagerLoadedEvent {
+
+    private final AdsManager adsManager;
+
+    public AdsManagerLoadedEvent(AdsManager adsManager) {
+        this.adsManager = adsManager;
+    }
+
+    public AdsManager getAdsManager() {
+        return adsManager;
+    }
+}
