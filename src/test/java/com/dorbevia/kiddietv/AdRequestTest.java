@@ -28,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -36,8 +35,7 @@ public class AdRequestTest {
 
     private static final String PLAYER = "AbstractPlayer.playerIdToImpl[153].";
 
-    private final List<Integer> finishedRequests = new ArrayList<>();
-    private MainActivity main;
+    private RecordingMainActivity main;
     private IntentForResult started;
     private String adTagUrl;
 
@@ -76,7 +74,7 @@ public class AdRequestTest {
         assertTrue(player.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
         Thread.sleep(500);
-        return ((RecordingMainActivity) main).keyDowns;
+        return main.keyDowns;
     }
 
     private PlayerActivity requestAd(String vastUrl, boolean playMuted, int timeoutMillis) {
@@ -86,17 +84,9 @@ public class AdRequestTest {
         return Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
     }
 
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private PlayerActivity playAd(boolean playMuted) throws InterruptedException {
         final PlayerActivity player = requestAd(adTagUrl, playMuted, 5000);
-        idleUntil(() -> player.exoPlayer != null && player.exoPlayer.isPlayingAd());
+        RecordingWebView.idleUntil(() -> player.exoPlayer != null && player.exoPlayer.isPlayingAd());
         return player;
     }
 
@@ -160,18 +150,18 @@ public class AdRequestTest {
     @Test
     public void stopAdEndsThePlayerOfTheCurrentRequestOnlyWhileAnAdPlays() throws Exception {
         main.getJsToJavaBridge().stopAd();
-        assertTrue(((RecordingMainActivity) main).finished.isEmpty());
+        assertTrue(main.finished.isEmpty());
 
         playAd(false);
         main.getJsToJavaBridge().stopAd();
-        assertEquals(List.of(started.requestCode), ((RecordingMainActivity) main).finished);
+        assertEquals(List.of(started.requestCode), main.finished);
     }
 
     @Test
     public void unreadableAdTagEndsThePlayerAfterTheRequestedTimeout() throws Exception {
         final long startMillis = System.currentTimeMillis();
         final PlayerActivity player = requestAd("file:///nonexistent/vast.xml", false, 300);
-        idleUntil(player::isFinishing);
+        RecordingWebView.idleUntil(player::isFinishing);
         final long waited = System.currentTimeMillis() - startMillis;
 
         assertTrue("waited " + waited, waited >= 300 && waited < 3000);
@@ -182,12 +172,12 @@ public class AdRequestTest {
     @Test
     public void keysAndTouchesOutsideAnAdGoToThePage() throws Exception {
         final PlayerActivity player = requestAd("file:///nonexistent/vast.xml", false, 5000);
-        final int[][] keys = {
-                {KeyEvent.KEYCODE_DPAD_CENTER}, {KeyEvent.KEYCODE_MENU}, {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE},
-                {283}, {KeyEvent.KEYCODE_SOFT_LEFT}, {KeyEvent.KEYCODE_CHANNEL_UP}, {281},
-                {KeyEvent.KEYCODE_MEDIA_REWIND}, {KeyEvent.KEYCODE_SEARCH}, {KeyEvent.KEYCODE_A}};
-        for (int[] key : keys) {
-            player.onKeyDown(key[0], new KeyEvent(KeyEvent.ACTION_DOWN, key[0]));
+        final int[] keys = {
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                283, KeyEvent.KEYCODE_SOFT_LEFT, KeyEvent.KEYCODE_CHANNEL_UP, 281,
+                KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_A};
+        for (int key : keys) {
+            player.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
         main.getJsToJavaBridge().sendKeyToJs(KeyEvent.KEYCODE_ENTER, true);
         player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -2,12 +2,9 @@ package com.dorbevia.kiddietv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Looper;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -22,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboWebSettings;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -38,18 +34,10 @@ public class DeviceInfoTest {
         advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(RuntimeEnvironment.getApplication()).getId();
     }
 
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void deviceInfoHoldsTypeBuildAndAdvertisingId() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> main.LMT_ENABLED != null);
+        RecordingWebView.idleUntil(() -> main.LMT_ENABLED != null);
 
         final JSONObject info = new JSONObject(main.getJsToJavaBridge().getDeviceInfoFromAndroidOs());
         assertEquals("phone", info.getString("type"));
@@ -69,7 +57,7 @@ public class DeviceInfoTest {
         controller.get().webViewFullyLoaded = true;
         controller.setup();
 
-        idleUntil(() -> RecordingWebView.count("Configurator.deviceConfig.deviceInfo.updateInternalIdAndDnt(\""
+        RecordingWebView.idleUntil(() -> RecordingWebView.count("Configurator.deviceConfig.deviceInfo.updateInternalIdAndDnt(\""
                 + advertisingId + "\",0);") == 1);
     }
 

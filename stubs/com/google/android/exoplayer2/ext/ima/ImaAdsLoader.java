@@ -24,8 +24,7 @@ public class ImaAdsLoader {
     }
 
     public void requestAds(ViewGroup adViewGroup) {
-        final SimpleExoPlayer adPlayer = player;
-        adsLoader = new AdsLoader(adViewGroup, adPlayer.getApplicationLooper(), adPlayer::setPlayingAd);
+        adsLoader = new AdsLoader(adViewGroup, player.getApplicationLooper(), player::setPlayingAd);
         adsLoader.requestAds(adTagUri.toString());
     }
 
