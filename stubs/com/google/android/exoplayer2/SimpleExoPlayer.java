@@ -56,6 +56,10 @@ public class SimpleExoPlayer implements Player {
         playContentIfDue();
     }
 
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
     public void play() {
         setPlayWhenReady(true);
     }

@@ -287,7 +287,7 @@ public class JavaScriptToJavaPlayerBridge {
         final Intent intent= new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getMainActivity().startActivity(intent);
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -150,12 +151,13 @@ public class MainActivity extends AppCompatActivity {
         if (null != dummyKeyPressExecutorService) {
             dummyKeyPressFuture = dummyKeyPressExecutorService.scheduleAtFixedRate(
                     () -> {
-                        if (dummyKeyPressFuture.isCancelled() || dummyKeyPressFuture.isDone()) {
+                        // With no initial delay the first run can come before the future is assigned.
+                        if (dummyKeyPressFuture == null || dummyKeyPressFuture.isCancelled() || dummyKeyPressFuture.isDone()) {
                             return;
                         }
                         if (dummyKeyPressCountCurrent < dummyKeyPressCount && inVideoPlayerPage) {
                             ++dummyKeyPressCountCurrent;
-                            generateDummyKeyPress();
+                            runOnUiThread(this::generateDummyKeyPress);
                         } else {
                             dummyKeyPressFuture.cancel(false);
                         }
@@ -285,17 +287,36 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                view.loadUrl(request.getUrl().toString());
+                if (keepInWebView(request.getUrl())) {
+                    view.loadUrl(request.getUrl().toString());
+                }
                 return true;
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                return !keepInWebView(Uri.parse(url));
             }
         });
         view.setWebChromeClient(new WebChromeClientCustomPoster());
         view.loadUrl(url);
+    }
+
+    /**
+     * Tells whether the address is on the web app's own origin, the only one whose pages may reach the JS
+     * bridge; an address of another site is handed to the device's browser instead.
+     */
+    protected boolean keepInWebView(final Uri uri) {
+        final Uri appUri = Uri.parse(getString(R.string.app_url));
+        if (appUri.getScheme().equals(uri.getScheme()) && appUri.getEncodedAuthority().equals(uri.getEncodedAuthority())) {
+            return true;
+        }
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (Exception e) {
+            Logger.getAnonymousLogger().warning("Failed opening " + uri + " : " + e.getMessage());
+        }
+        return false;
     }
 
     protected boolean isAmazonFireTvDevice() {

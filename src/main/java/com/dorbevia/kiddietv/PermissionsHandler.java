@@ -35,9 +35,8 @@ public class PermissionsHandler {
     protected static void requestPermission(final Activity mainActivity, final String androidPermission, final String requestReasonMessage, final int permissionRequestCode) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, androidPermission)) {
             Toast.makeText(mainActivity, requestReasonMessage, Toast.LENGTH_LONG).show();
-        } else {
-            ActivityCompat.requestPermissions(mainActivity, new String[]{androidPermission}, permissionRequestCode);
         }
+        ActivityCompat.requestPermissions(mainActivity, new String[]{androidPermission}, permissionRequestCode);
     }
 
 

@@ -57,6 +57,8 @@ public class PlayerActivity extends Activity {
     protected static AdEventType sharedPlayerState;
 
     private int adProgressCounter = 0;
+    // Whether the player was playing when the screen was left, so that it plays again on return.
+    private boolean playWhenResumed = false;
 
 
     @Override
@@ -327,12 +329,13 @@ public class PlayerActivity extends Activity {
         int adDurationSec = (int) ad.getDuration();
 
         // Builds a double-quoted JS string containing a single-quoted object, e.g.
-        // "{'advName':'X','title':null,'dealId':null,'creativeAdId':null}".
+        // "{'advName':'X','title':null,'dealId':null,'creativeAdId':null}"; each value is escaped
+        // for its single-quoted string, then for the double-quoted one.
         String adInfo = "\"" + "{" +
-                "\'advName\':" + (ad.getAdvertiserName() == null ? "null" : '\'' + escapeJs(ad.getAdvertiserName()) + '\'') +
-                ",\'title\':" + (ad.getTitle() == null ? "null" : '\'' + escapeJs(ad.getTitle()) + '\'') +
-                ",\'dealId\':" + (ad.getDealId() == null ? "null" : '\'' + escapeJs(ad.getDealId()) + '\'') +
-                ",\'creativeAdId\':" + (ad.getCreativeAdId() == null ? "null" : '\'' + escapeJs(ad.getCreativeAdId()) + '\'') +
+                "\'advName\':" + (ad.getAdvertiserName() == null ? "null" : '\'' + escapeJs(ad.getAdvertiserName().replace("\\", "\\\\").replace("'", "\\'")) + '\'') +
+                ",\'title\':" + (ad.getTitle() == null ? "null" : '\'' + escapeJs(ad.getTitle().replace("\\", "\\\\").replace("'", "\\'")) + '\'') +
+                ",\'dealId\':" + (ad.getDealId() == null ? "null" : '\'' + escapeJs(ad.getDealId().replace("\\", "\\\\").replace("'", "\\'")) + '\'') +
+                ",\'creativeAdId\':" + (ad.getCreativeAdId() == null ? "null" : '\'' + escapeJs(ad.getCreativeAdId().replace("\\", "\\\\").replace("'", "\\'")) + '\'') +
                 "}" + "\"";
         evalJsPlayer("onAdLoaded(" + adDurationSec + "," + ad.isLinear() + "," + ad.isSkippable() + "," + adInfo + ")");
     }
@@ -370,13 +373,21 @@ public class PlayerActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        // On API 23 and below the player is released in onPause, above it in onStop, so release
-        // happens once per stop either way.
+        // On API 23 and below the player is paused in onPause and plays again in onResume, above it
+        // in onStop and onStart; it is released in onDestroy.
         if (Util.SDK_INT <= 23) {
             if (playerView != null) {
                 playerView.onPause();
             }
-            releasePlayer();
+            pausePlayer();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (Util.SDK_INT <= 23) {
+            resumePlayer();
         }
     }
 
@@ -387,7 +398,15 @@ public class PlayerActivity extends Activity {
             if (playerView != null) {
                 playerView.onPause();
             }
-            releasePlayer();
+            pausePlayer();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (Util.SDK_INT > 23) {
+            resumePlayer();
         }
     }
 
@@ -401,10 +420,24 @@ public class PlayerActivity extends Activity {
         }
         noAdTimeoutProtectionExecutor.shutdown();
 
+        releasePlayer();
         adsLoader.release();
         super.onDestroy();
     }
 
+
+    private void pausePlayer() {
+        if (exoPlayer != null) {
+            playWhenResumed = exoPlayer.getPlayWhenReady();
+            exoPlayer.setPlayWhenReady(false);
+        }
+    }
+
+    private void resumePlayer() {
+        if (exoPlayer != null && playWhenResumed) {
+            exoPlayer.play();
+        }
+    }
 
     protected void releasePlayer() {
         // Detaching loader and view first keeps them from holding the released player.

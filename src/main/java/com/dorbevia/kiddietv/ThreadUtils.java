@@ -47,10 +47,10 @@ public class ThreadUtils {
             try {
                 // Waits up to 5 seconds for running tasks before the hook returns.
                 if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
-                    executor.shutdown();
+                    executor.shutdownNow();
                 }
             } catch (Exception e) {
-                executor.shutdown();
+                executor.shutdownNow();
             }
         }));
     }

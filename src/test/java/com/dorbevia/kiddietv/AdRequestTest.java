@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -37,6 +38,7 @@ public class AdRequestTest {
 
     private RecordingMainActivity main;
     private IntentForResult started;
+    private ActivityController<PlayerActivity> playerController;
     private String adTagUrl;
 
     @Before
@@ -50,7 +52,10 @@ public class AdRequestTest {
         adTagUrl = adTag.toURI().toString();
     }
 
-    /** Records the request codes that it is asked to finish, which Robolectric does not, and its key presses. */
+    /**
+     * Records the request codes that it is asked to finish, which Robolectric does not, and its key presses:
+     * -1 for one pressed off the main thread, where a real view tree throws.
+     */
     public static class RecordingMainActivity extends MainActivity {
         final List<Integer> finished = new ArrayList<>();
         final List<Integer> keyDowns = Collections.synchronizedList(new ArrayList<>());
@@ -63,7 +68,7 @@ public class AdRequestTest {
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                keyDowns.add(event.getKeyCode());
+                keyDowns.add(Looper.myLooper() == Looper.getMainLooper() ? event.getKeyCode() : -1);
             }
             return super.dispatchKeyEvent(event);
         }
@@ -74,6 +79,7 @@ public class AdRequestTest {
         assertTrue(player.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
         Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         return main.keyDowns;
     }
 
@@ -81,7 +87,8 @@ public class AdRequestTest {
         main.getJsToJavaBridge().requestAd(vastUrl, playMuted, timeoutMillis);
         started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(started.requestCode, started.intent.getIntExtra("requestCode", -1));
-        return Robolectric.buildActivity(PlayerActivity.class, started.intent).setup().get();
+        playerController = Robolectric.buildActivity(PlayerActivity.class, started.intent).setup();
+        return playerController.get();
     }
 
     private PlayerActivity playAd(boolean playMuted) throws InterruptedException {
@@ -124,6 +131,18 @@ public class AdRequestTest {
 
         assertTrue(keyDownsAfterResult(player).isEmpty());
         assertEquals(0, RecordingWebView.count("PageController.instance.getVideoPlayerPage().fadeControls();"));
+    }
+
+    @Test
+    public void leavingTheScreenDuringAnAdPausesItAndReturningPlaysItToTheEnd() throws Exception {
+        final PlayerActivity player = playAd(false);
+        playerController.pause().stop();
+        assertFalse(player.exoPlayer.getPlayWhenReady());
+
+        playerController.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(player.isFinishing());
+        assertNull(player.exoPlayer);
     }
 
     @Test

@@ -11,9 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,9 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -133,8 +140,45 @@ public class MainScreenTest {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission Denied", ShadowLog.getLogsForTag("value").get(1).msg);
 
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        final MainActivity deniedOnce = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Storage access is needed to keep the app's data", ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(deniedOnce).getLastRequestedPermission().requestedPermissions[0]);
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(granted).getLastRequestedPermission());
+    }
+
+    private static WebResourceRequest linkTo(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void otherSitesOpenOutsideTheAppAndItsOwnPagesInTheWebView() {
+        final WebView webView = main.getWebView();
+        final WebViewClient client = shadowOf(webView).getWebViewClient();
+        final String home = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(main).clearNextStartedActivities();
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, linkTo("https://other.example/page")));
+        final Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://other.example/page"), browser.getData());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://localhost:8081/index.html"));
+        assertEquals(Uri.parse("http://localhost:8081/index.html"), shadowOf(main).getNextStartedActivity().getData());
+        assertEquals(home, shadowOf(webView).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, linkTo("http://localhost:8080/games.html")));
+        assertEquals("http://localhost:8080/games.html", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:8080/games.html"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
