@@ -318,6 +318,11 @@ public class PlayerActivity extends Activity {
         return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 
+    // Escapes a value for a single-quoted string that is itself inside a double-quoted literal.
+    private static String escapeJsSingleQuoted(String value) {
+        return escapeJs(value.replace("\\", "\\\\").replace("'", "\\'"));
+    }
+
     private void onAdLoaded(AdEvent adsManagerLoadedEvent) {
         updatePlayerState(adsManagerLoadedEvent.getType());
 
@@ -329,13 +334,12 @@ public class PlayerActivity extends Activity {
         int adDurationSec = (int) ad.getDuration();
 
         // Builds a double-quoted JS string containing a single-quoted object, e.g.
-        // "{'advName':'X','title':null,'dealId':null,'creativeAdId':null}"; each value is escaped
-        // for its single-quoted string, then for the double-quoted one.
+        // "{'advName':'X','title':null,'dealId':null,'creativeAdId':null}".
         String adInfo = "\"" + "{" +
-                "\'advName\':" + (ad.getAdvertiserName() == null ? "null" : '\'' + escapeJs(ad.getAdvertiserName().replace("\\", "\\\\").replace("'", "\\'")) + '\'') +
-                ",\'title\':" + (ad.getTitle() == null ? "null" : '\'' + escapeJs(ad.getTitle().replace("\\", "\\\\").replace("'", "\\'")) + '\'') +
-                ",\'dealId\':" + (ad.getDealId() == null ? "null" : '\'' + escapeJs(ad.getDealId().replace("\\", "\\\\").replace("'", "\\'")) + '\'') +
-                ",\'creativeAdId\':" + (ad.getCreativeAdId() == null ? "null" : '\'' + escapeJs(ad.getCreativeAdId().replace("\\", "\\\\").replace("'", "\\'")) + '\'') +
+                "\'advName\':" + (ad.getAdvertiserName() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getAdvertiserName()) + '\'') +
+                ",\'title\':" + (ad.getTitle() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getTitle()) + '\'') +
+                ",\'dealId\':" + (ad.getDealId() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getDealId()) + '\'') +
+                ",\'creativeAdId\':" + (ad.getCreativeAdId() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getCreativeAdId()) + '\'') +
                 "}" + "\"";
         evalJsPlayer("onAdLoaded(" + adDurationSec + "," + ad.isLinear() + "," + ad.isSkippable() + "," + adInfo + ")");
     }
