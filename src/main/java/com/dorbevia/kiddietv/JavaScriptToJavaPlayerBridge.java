@@ -173,8 +173,8 @@ public class JavaScriptToJavaPlayerBridge {
             jsOnKey = longPress ? "contextMenu" : "enter";
         }
         else if (keyCode == KeyEvent.KEYCODE_MENU ||
-                keyCode == 257 ||
-                keyCode == 256
+                keyCode == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU ||
+                keyCode == KeyEvent.KEYCODE_TV_CONTENTS_MENU
         ) {
             jsOnKey = "contextMenu";
         }
@@ -192,25 +192,25 @@ public class JavaScriptToJavaPlayerBridge {
         }
         else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ||
                 keyCode == KeyEvent.KEYCODE_SOFT_RIGHT ||
-                keyCode == 283            // DPAD_RIGHT equivalent
+                keyCode == KeyEvent.KEYCODE_SYSTEM_NAVIGATION_RIGHT // DPAD_RIGHT equivalent
         ) {
             jsOnKey = "right";
         }
         else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT  ||
                 keyCode == KeyEvent.KEYCODE_SOFT_LEFT ||
-                keyCode == 282            // DPAD_LEFT equivalent
+                keyCode == KeyEvent.KEYCODE_SYSTEM_NAVIGATION_LEFT // DPAD_LEFT equivalent
         ) {
             jsOnKey = "left";
         }
         else if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP ||
                 keyCode == KeyEvent.KEYCODE_DPAD_UP  ||
-                keyCode == 280            // DPAD_UP equivalent
+                keyCode == KeyEvent.KEYCODE_SYSTEM_NAVIGATION_UP // DPAD_UP equivalent
         ) {
             jsOnKey = "up";
         }
         else if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN ||
                 keyCode == KeyEvent.KEYCODE_DPAD_DOWN ||
-                keyCode == 281            // DPAD_DOWN equivalent
+                keyCode == KeyEvent.KEYCODE_SYSTEM_NAVIGATION_DOWN // DPAD_DOWN equivalent
         ) {
             jsOnKey = "down";
         }

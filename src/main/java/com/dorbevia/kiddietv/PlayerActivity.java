@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -379,7 +380,7 @@ public class PlayerActivity extends Activity {
         super.onPause();
         // On API 23 and below the player is paused in onPause and plays again in onResume, above it
         // in onStop and onStart; it is released in onDestroy.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -390,7 +391,7 @@ public class PlayerActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             resumePlayer();
         }
     }
@@ -398,7 +399,7 @@ public class PlayerActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -409,7 +410,7 @@ public class PlayerActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             resumePlayer();
         }
     }

@@ -193,7 +193,8 @@ public class AdRequestTest {
         final PlayerActivity player = requestAd("file:///nonexistent/vast.xml", false, 5000);
         final int[] keys = {
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-                283, KeyEvent.KEYCODE_SOFT_LEFT, KeyEvent.KEYCODE_CHANNEL_UP, 281,
+                KeyEvent.KEYCODE_SYSTEM_NAVIGATION_RIGHT, KeyEvent.KEYCODE_SOFT_LEFT, KeyEvent.KEYCODE_CHANNEL_UP,
+                KeyEvent.KEYCODE_SYSTEM_NAVIGATION_DOWN,
                 KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_A};
         for (int key : keys) {
             player.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
