@@ -150,9 +150,9 @@ public class JavaScriptToJavaPlayerBridge {
     }
 
     protected void evalJsPlayer(final String js) {
-        final String fullJsEvalImPlayer = JS_IM_PLAYER_EVAL_INSTANCE + "." + js +  ";";
+        final String fullJsEvalImaPlayer = JS_IMA_PLAYER_EVAL_INSTANCE + "." + js +  ";";
         try {
-            getWebView().evaluateJavascript(fullJsEvalImPlayer, null);
+            getWebView().evaluateJavascript(fullJsEvalImaPlayer, null);
         } catch (Exception e) {
             Logger.getAnonymousLogger().warning("Failed during evalJsPlayer : " + js);
         }
@@ -246,11 +246,11 @@ public class JavaScriptToJavaPlayerBridge {
 
         final int x = Math.round(motionEvent.getX());
         final int y = Math.round(motionEvent.getY());
-        final String jsEvalKey = "ComponentView.simulateClick(" + x + " - window.pageXOffset," + y + " - window.pageYOffset);";
+        final String jsEvalClick = "ComponentView.simulateClick(" + x + " - window.pageXOffset," + y + " - window.pageYOffset);";
         try {
-            getWebView().evaluateJavascript(jsEvalKey, null);
+            getWebView().evaluateJavascript(jsEvalClick, null);
         } catch (Exception e) {
-            Logger.getAnonymousLogger().warning("Failed during sendTouchToJs : " + jsEvalKey);
+            Logger.getAnonymousLogger().warning("Failed during sendTouchToJs : " + jsEvalClick);
         }
     }
 
@@ -310,7 +310,7 @@ public class JavaScriptToJavaPlayerBridge {
 
 
     protected static final int JS_IMA_PLAYER_ID = 153;
-    protected static final String JS_IM_PLAYER_EVAL_INSTANCE = "AbstractPlayer.playerIdToImpl[" + JS_IMA_PLAYER_ID + "]";
+    protected static final String JS_IMA_PLAYER_EVAL_INSTANCE = "AbstractPlayer.playerIdToImpl[" + JS_IMA_PLAYER_ID + "]";
 
 
     private transient MainActivity mainActivity;

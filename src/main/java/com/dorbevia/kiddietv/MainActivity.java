@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity {
 
             if (resultCode == 2) {
                 if (data != null) {
-                    String strEditText = data.getStringExtra("reason");
-                    Logger.getAnonymousLogger().info("onActivityResult Reason : " + strEditText);
+                    String reason = data.getStringExtra("reason");
+                    Logger.getAnonymousLogger().info("onActivityResult Reason : " + reason);
                 }
             }
 

@@ -324,10 +324,10 @@ public class PlayerActivity extends Activity {
         return escapeJs(value.replace("\\", "\\\\").replace("'", "\\'"));
     }
 
-    private void onAdLoaded(AdEvent adsManagerLoadedEvent) {
-        updatePlayerState(adsManagerLoadedEvent.getType());
+    private void onAdLoaded(AdEvent adEvent) {
+        updatePlayerState(adEvent.getType());
 
-        Ad ad = adsManagerLoadedEvent.getAd();
+        Ad ad = adEvent.getAd();
         if (!ad.isLinear()) {
             Logger.getAnonymousLogger().warning("Non linear ad");
         }
