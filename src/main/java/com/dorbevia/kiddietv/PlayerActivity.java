@@ -304,7 +304,7 @@ public class PlayerActivity extends Activity {
                 destroyAdsManagerIfNeeded();
 
             } else {
-                evalJsPlayer("onAdError(" + "\"" + escapeJs(errorMsg) + "\")");
+                evalJsPlayer("onAdError(\"" + escapeJs(errorMsg) + "\")");
             }
 
         });
@@ -336,12 +336,12 @@ public class PlayerActivity extends Activity {
 
         // Builds a double-quoted JS string containing a single-quoted object, e.g.
         // "{'advName':'X','title':null,'dealId':null,'creativeAdId':null}".
-        String adInfo = "\"" + "{" +
-                "\'advName\':" + (ad.getAdvertiserName() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getAdvertiserName()) + '\'') +
-                ",\'title\':" + (ad.getTitle() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getTitle()) + '\'') +
-                ",\'dealId\':" + (ad.getDealId() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getDealId()) + '\'') +
-                ",\'creativeAdId\':" + (ad.getCreativeAdId() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getCreativeAdId()) + '\'') +
-                "}" + "\"";
+        String adInfo = "\"{" +
+                "'advName':" + (ad.getAdvertiserName() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getAdvertiserName()) + '\'') +
+                ",'title':" + (ad.getTitle() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getTitle()) + '\'') +
+                ",'dealId':" + (ad.getDealId() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getDealId()) + '\'') +
+                ",'creativeAdId':" + (ad.getCreativeAdId() == null ? "null" : '\'' + escapeJsSingleQuoted(ad.getCreativeAdId()) + '\'') +
+                "}\"";
         evalJsPlayer("onAdLoaded(" + adDurationSec + "," + ad.isLinear() + "," + ad.isSkippable() + "," + adInfo + ")");
     }
 

@@ -43,13 +43,13 @@ public class PlayerEventListener implements Player.EventListener {
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        Logger.getAnonymousLogger().severe("onPositionDiscontinuity" + " - reason : " + reason);
+        Logger.getAnonymousLogger().severe("onPositionDiscontinuity - reason : " + reason);
         // The player may already be released by a click or the end of content, so it is read
         // through the activity and null-checked.
         if (playerActivity.exoPlayer != null) {
             ExoPlaybackException playerError = playerActivity.exoPlayer.getPlayerError();
             if (playerError != null) {
-                Logger.getAnonymousLogger().severe("onPositionDiscontinuity" + " : PlaybackError reason : " + playerError.getMessage());
+                Logger.getAnonymousLogger().severe("onPositionDiscontinuity : PlaybackError reason : " + playerError.getMessage());
             }
         }
     }
